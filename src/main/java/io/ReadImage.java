@@ -104,7 +104,7 @@ public class ReadImage {
 	 */
 	public void readHeader(String hdrfile) throws IOException {
 		File f;
-		String[] puffer = hdrfile.split("\\.");
+		String[] puffer = hdrfile.split("\\.(?=[^.]*$)");
 		//Variables for allocation of final pathnames
 		String absolutePathHDRExtension = "";
 		String absolutePathIMGExtension = "";
