@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -325,12 +326,10 @@ public class Main extends JFrame {
 	 */
 	private void OpenObservedImage() {
 		if (new ReadImage(1).frame2 == null) return;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(txtFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(txtFile))) {
 			TransformationFromProperties = Matrix.read(reader);
-			reader.close();
 			isTransformationKnown = true;
-		} catch (Exception e) {
+		} catch (IOException | NumberFormatException e) {
 			isTransformationKnown = false;
 		}
 		SetReady();
