@@ -119,136 +119,139 @@ public class ReadImage {
 		f = new File(absolutePathIMGExtension);
 		FileInputStream filein = new FileInputStream(absolutePathHDRExtension);
 		DataInputStream input = new DataInputStream(filein);
-		int sizeof_hdr;
-		byte[]		units = new byte[4];
-		int i;
-		littleEndian = false;
-		sizeof_hdr = input.readInt();
-		for (i = 0; i < 10; i++) input.read();
-		for (i = 0; i < 18; i++) input.read();
-		@SuppressWarnings("unused")
-		int extends_ = input.readInt();
-		@SuppressWarnings("unused")
-		short session_error = input.readShort();
-		@SuppressWarnings("unused")
-		byte dim_info = input.readByte();
-		@SuppressWarnings("unused")
-		byte dim_un_0 = input.readByte();
-		//if dimension > 15, it can't be read because it is not stored correctly -> little endian, read byte by byte
-		short dimension = readShort(input);
-		//if the image dimension isn't between 0 and 15 -> little endian -> set littleEndian to true
-		if (dimension < 0 || dimension > 15) {
-			littleEndian = true;
-		}
-		dimX =readShort(input);
-		dimY = readShort(input);
-		dimZ = readShort(input);
-		short dim_4 = (short) input.readShort();
-		//unused data
-		for (i = 0; i < 3; i++) dim_4 = (short) input.readShort();
-		input.read(units, 0, 4);
-		//unused data
-		for(i = 0; i < 8; i++) input.read();
-		short datatype = (short) input.readShort();
-		@SuppressWarnings("unused")
-		short datatype1 = readShort(input);
-		bitpix = readShort(input);
-		short dim4 = (short) input.readShort();
-		@SuppressWarnings("unused")
-		float pixdim0 = input.readFloat();
-		voxelWidth = readFloat(input);
-		voxelHeight = readFloat(input);
-		voxelThickness = readFloat(input);
-		for (i = 0; i < 4; i++) pixdim0 = input.readFloat();
-		@SuppressWarnings("unused")
-		float funused1 = readFloat(input);
-		@SuppressWarnings("unused")
-		float funused2 = input.readFloat();
-		@SuppressWarnings("unused")
-		float funused3 = input.readFloat();
-		@SuppressWarnings("unused")
-		float cal_max = input.readFloat();
-		@SuppressWarnings("unused")
-		float cal_min = input.readFloat();
-		@SuppressWarnings("unused")
-		float compressed = input.readFloat();
-		@SuppressWarnings("unused")
-		int glmax = input.readInt();
-		@SuppressWarnings("unused")
-		int glmin = input.readInt();
-		maxV = readInt(input);
-		minV = readInt(input);
-		byte[] b = new byte[80];
-		
-		for (i = 0; i < 80; i++) b[i] = (byte) input.readByte();
-		descrip = new String(b);
-		String[] puff = descrip.split(Character.toString('\u0000'));
 		try {
-			descrip = puff[0];
-		} catch (Exception e) {
-			descrip = "No_description";
-		}
-		//offset information correspond to 3 integer values within the image description
-		if (mode == 0) {
-			try {
-				String[] puff2 = puff[0].split(" ");
-				Main.SourceOffset[0] = Integer.parseInt(puff2[0]);				
-				Main.SourceOffset[1] = Integer.parseInt(puff2[1]);
-				Main.SourceOffset[2] = Integer.parseInt(puff2[2]);
-			} catch (Exception e) {
-				Main.SourceOffset[0] = 0;
-				Main.SourceOffset[1] = 0;
-				Main.SourceOffset[2] = 0;
+			int sizeof_hdr;
+			byte[]		units = new byte[4];
+			int i;
+			littleEndian = false;
+			sizeof_hdr = input.readInt();
+			for (i = 0; i < 10; i++) input.read();
+			for (i = 0; i < 18; i++) input.read();
+			@SuppressWarnings("unused")
+			int extends_ = input.readInt();
+			@SuppressWarnings("unused")
+			short session_error = input.readShort();
+			@SuppressWarnings("unused")
+			byte dim_info = input.readByte();
+			@SuppressWarnings("unused")
+			byte dim_un_0 = input.readByte();
+			//if dimension > 15, it can't be read because it is not stored correctly -> little endian, read byte by byte
+			short dimension = readShort(input);
+			//if the image dimension isn't between 0 and 15 -> little endian -> set littleEndian to true
+			if (dimension < 0 || dimension > 15) {
+				littleEndian = true;
 			}
-		}
-		else {
+			dimX =readShort(input);
+			dimY = readShort(input);
+			dimZ = readShort(input);
+			short dim_4 = (short) input.readShort();
+			//unused data
+			for (i = 0; i < 3; i++) dim_4 = (short) input.readShort();
+			input.read(units, 0, 4);
+			//unused data
+			for(i = 0; i < 8; i++) input.read();
+			short datatype = (short) input.readShort();
+			@SuppressWarnings("unused")
+			short datatype1 = readShort(input);
+			bitpix = readShort(input);
+			short dim4 = (short) input.readShort();
+			@SuppressWarnings("unused")
+			float pixdim0 = input.readFloat();
+			voxelWidth = readFloat(input);
+			voxelHeight = readFloat(input);
+			voxelThickness = readFloat(input);
+			for (i = 0; i < 4; i++) pixdim0 = input.readFloat();
+			@SuppressWarnings("unused")
+			float funused1 = readFloat(input);
+			@SuppressWarnings("unused")
+			float funused2 = input.readFloat();
+			@SuppressWarnings("unused")
+			float funused3 = input.readFloat();
+			@SuppressWarnings("unused")
+			float cal_max = input.readFloat();
+			@SuppressWarnings("unused")
+			float cal_min = input.readFloat();
+			@SuppressWarnings("unused")
+			float compressed = input.readFloat();
+			@SuppressWarnings("unused")
+			int glmax = input.readInt();
+			@SuppressWarnings("unused")
+			int glmin = input.readInt();
+			maxV = readInt(input);
+			minV = readInt(input);
+			byte[] b = new byte[80];
+		
+			for (i = 0; i < 80; i++) b[i] = (byte) input.readByte();
+			descrip = new String(b);
+			String[] puff = descrip.split(Character.toString('\u0000'));
 			try {
-				String[] puff2 = puff[0].split(" ");
-				Main.ObservedOffset[0] = Integer.parseInt(puff2[0]);
-				Main.ObservedOffset[1] = Integer.parseInt(puff2[1]);
-				Main.ObservedOffset[2] = Integer.parseInt(puff2[2]);
+				descrip = puff[0];
 			} catch (Exception e) {
-				Main.ObservedOffset[0] = 0;
-				Main.ObservedOffset[1] = 0;
-				Main.ObservedOffset[2] = 0;
+				descrip = "No_description";
 			}
+			//offset information correspond to 3 integer values within the image description
+			if (mode == 0) {
+				try {
+					String[] puff2 = puff[0].split(" ");
+					Main.SourceOffset[0] = Integer.parseInt(puff2[0]);				
+					Main.SourceOffset[1] = Integer.parseInt(puff2[1]);
+					Main.SourceOffset[2] = Integer.parseInt(puff2[2]);
+				} catch (Exception e) {
+					Main.SourceOffset[0] = 0;
+					Main.SourceOffset[1] = 0;
+					Main.SourceOffset[2] = 0;
+				}
+			}
+			else {
+				try {
+					String[] puff2 = puff[0].split(" ");
+					Main.ObservedOffset[0] = Integer.parseInt(puff2[0]);
+					Main.ObservedOffset[1] = Integer.parseInt(puff2[1]);
+					Main.ObservedOffset[2] = Integer.parseInt(puff2[2]);
+				} catch (Exception e) {
+					Main.ObservedOffset[0] = 0;
+					Main.ObservedOffset[1] = 0;
+					Main.ObservedOffset[2] = 0;
+				}
+			}
+			// unused data
+			for (i = 0; i < 24; i++) input.read();
+			// orient
+			input.read();
+			// originator
+			for (i = 0; i < 10; i++) input.read();
+			// generated
+			for (i = 0; i < 10; i++) input.read();
+			// scannumber
+			for (i = 0; i < 10; i++) input.read();
+			// patient_id
+			for (i = 0; i < 10; i++) input.read();
+			// exp_date
+			for (i = 0; i < 10; i++) input.read();
+			// exp_time
+			for (i = 0; i < 10; i++) input.read();
+			// hist_un0
+			for (i = 0; i < 3; i++) input.read();
+			// views
+			float rounused = input.readFloat();
+			// vols_added
+			rounused = input.readFloat();
+			// start_field
+			rounused = input.readFloat();
+			// field_skip
+			rounused = input.readFloat();
+			// omax
+			rounused = input.readFloat();
+			// omin
+			rounused = input.readFloat();
+			// smax
+			rounused = input.readFloat();
+			// smin
+			rounused = input.readFloat();
+		} finally {
+			input.close();
+			filein.close();
 		}
-		// unused data
-		for (i = 0; i < 24; i++) input.read();
-		// orient
-		input.read();
-		// originator
-		for (i = 0; i < 10; i++) input.read();
-		// generated
-		for (i = 0; i < 10; i++) input.read();
-		// scannumber
-		for (i = 0; i < 10; i++) input.read();
-		// patient_id
-		for (i = 0; i < 10; i++) input.read();
-		// exp_date
-		for (i = 0; i < 10; i++) input.read();
-		// exp_time
-		for (i = 0; i < 10; i++) input.read();
-		// hist_un0
-		for (i = 0; i < 3; i++) input.read();
-		// views
-		float rounused = input.readFloat();
-		// vols_added
-		rounused = input.readFloat();
-		// start_field
-		rounused = input.readFloat();
-		// field_skip
-		rounused = input.readFloat();
-		// omax
-		rounused = input.readFloat();
-		// omin
-		rounused = input.readFloat();
-		// smax
-		rounused = input.readFloat();
-		// smin
-		rounused = input.readFloat();
-		input.close();
-		filein.close();
 		ReadImageData(f);
 		//set values as read before
 		if (mode != 0) {
@@ -369,73 +372,82 @@ public class ReadImage {
 	public void ReadImageData (File file) throws IOException {
 			if (bitpix == 8) {
 				FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-				if (mode == 0) {
-					Main.imageData = new byte[(int) file.length()];
-					readFully(fis, Main.imageData);
+				try {
+					if (mode == 0) {
+						Main.imageData = new byte[(int) file.length()];
+						readFully(fis, Main.imageData);
+					}
+					else {
+						Main.ObservedImageData = new byte[(int) file.length()];
+						readFully(fis, Main.ObservedImageData);
+					}
+				} finally {
+					fis.close();
 				}
-				else {
-					Main.ObservedImageData = new byte[(int) file.length()];
-					readFully(fis, Main.ObservedImageData);
-				}
-				fis.close();
 			}
 			else if (bitpix == 16 && littleEndian == true) {
 				if (mode == 0) Main.imageData = new byte[(int) file.length() / 2];
 				else Main.ObservedImageData = new byte[(int) file.length() / 2];
 				FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-				byte[] buf = new byte[1024 * 1024];
-				int sum = 0;
-				int retVal = 0;
-				int k = 0;
-				while ((retVal = fis.read(buf)) != -1) {
-					sum += retVal;
-					for(int i=0; i<retVal; i+=2){
-						if (mode == 0) {
-							if (((buf[i] << 8) | buf[i + 1]) != 0)
-								Main.imageData[k] = (byte) 255;
-							else
-								Main.imageData[k] = 0;
+				try {
+					byte[] buf = new byte[1024 * 1024];
+					int sum = 0;
+					int retVal = 0;
+					int k = 0;
+					while ((retVal = fis.read(buf)) != -1) {
+						sum += retVal;
+						for(int i=0; i<retVal; i+=2){
+							if (mode == 0) {
+								if (((buf[i] << 8) | buf[i + 1]) != 0)
+									Main.imageData[k] = (byte) 255;
+								else
+									Main.imageData[k] = 0;
+							}
+							else {
+								if (((buf[i] << 8) | buf[i + 1]) != 0)
+									Main.ObservedImageData[k] = (byte) 255;
+								else
+									Main.ObservedImageData[k] = 0;
+							}
+							k++;
 						}
-						else {
-							if (((buf[i] << 8) | buf[i + 1]) != 0)
-								Main.ObservedImageData[k] = (byte) 255;
-							else
-								Main.ObservedImageData[k] = 0;
-						}
-						k++;
 					}
+					if (sum != file.length()) System.out.println("Read error!!!");
+				} finally {
+					fis.close();
 				}
-				if (sum != file.length()) System.out.println("Read error!!!");
-				fis.close();
 			}
 			else if (bitpix == 16 && littleEndian == false) {
 				if (mode == 0) Main.imageData = new byte[(int) file.length() / 2];
 				else Main.ObservedImageData = new byte[(int) file.length() / 2];
 				FileInputStream fis = new FileInputStream(file.getAbsolutePath());
-				byte[] buf = new byte[1024 * 1024];
-				int sum = 0;
-				int retVal = 0;
-				int k = 0;
-				while ((retVal = fis.read(buf)) != -1) {
-					sum += retVal;
-					for(int i=0; i<retVal; i+=2){
-						if (mode == 0) {
-							if (((buf[i + 1] << 8) | buf[i]) != 0)
-								Main.imageData[k] = (byte) 255;
-							else
-								Main.imageData[k] = 0;
-						}
-						else {
-							if (((buf[i + 1] << 8) | buf[i]) != 0)
-								Main.ObservedImageData[k] = (byte) 255;
-							else
-								Main.ObservedImageData[k] = 0;
-						}
-						k++;
-					}		
+				try {
+					byte[] buf = new byte[1024 * 1024];
+					int sum = 0;
+					int retVal = 0;
+					int k = 0;
+					while ((retVal = fis.read(buf)) != -1) {
+						sum += retVal;
+						for(int i=0; i<retVal; i+=2){
+							if (mode == 0) {
+								if (((buf[i + 1] << 8) | buf[i]) != 0)
+									Main.imageData[k] = (byte) 255;
+								else
+									Main.imageData[k] = 0;
+							}
+							else {
+								if (((buf[i + 1] << 8) | buf[i]) != 0)
+									Main.ObservedImageData[k] = (byte) 255;
+								else
+									Main.ObservedImageData[k] = 0;
+							}
+							k++;
+						}		
+					}
+					if (sum != file.length()) System.out.println("Read error!!!");
+				} finally {
+					fis.close();
 				}
-				if (sum != file.length()) System.out.println("Read error!!!");
-				fis.close();
 			}
 	}
 
