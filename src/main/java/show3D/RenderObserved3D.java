@@ -152,9 +152,9 @@ public  class RenderObserved3D
  	  
  	  // Origin offsets centre the volume on the origin. For 100 slices of 1.0 spacing, z0 = -50 +
  	  // 0.5 = -49.5.
- 	  float z0 = -(dimZ * vsZ /2)+0.5f;
- 	  float y0 = -(dimY * vsY /2)+0.5f;
- 	  float x0 = -(dimX * vsX /2)+0.5f;
+ 	  float z0 = -(dimZ * vsZ /2)+vsZ/2;
+ 	  float y0 = -(dimY * vsY /2)+vsY/2;
+ 	  float x0 = -(dimX * vsX /2)+vsX/2;
  	  
  	  //Material
  	  float[] rgba = {0.8f, 0.8f, 0.8f, 1f};
@@ -183,9 +183,9 @@ public  class RenderObserved3D
                 	   {
                 		   wC = wC+1;
                 	   }
-                	   // Box centre along x; with a run of 3 voxels at spacing 1, centre = x + 2,
+                	   // Box centre along x; with a run of 3 voxels at spacing 1, centre = x + 1,
                 	   // width = 3.
-                	   float x1 = x+(wC+1)*vsX/2; 
+                	   float x1 = x+(wC-1)*vsX/2; 
                 	   DrawCube(gl,x1,y,z,wC*vsX);
                 	   count++;
                 	   // Skips the voxels already merged into this box; the for-loop increment
@@ -373,9 +373,9 @@ public  class RenderObserved3D
 
 	@Override
 	public void windowClosed(WindowEvent e){
-		
-		// Undoes the increment from windowOpened. Registration stays enabled only while both 3D
-		// windows counted by allReady3D are open.
+		animator.stop();
+		// Undoes the increment from windowOpened. Registration stays enabled while both images
+		// counted by allReady are there.
 		Main.allReady3D--;
 		if (Main.allReady!=2)
 			Main.btnStartRegistration.setEnabled(false);

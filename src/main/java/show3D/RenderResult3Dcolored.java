@@ -185,10 +185,10 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 			int count=0;
 			float wC=0;
 			// Centres the volume on the origin. Example: dimZ=100 and vsZ=2 give initZ = -100 +
-			// 0.5 = -99.5.
-			float initZ=-(dimZ*vsZ/2)+0.5f;
-			float initY=-(dimY*vsY/2)+0.5f;
-			float initX=-(dimX*vsX/2)+0.5f;
+			// 1 = -99.
+			float initZ=-(dimZ*vsZ/2)+vsZ/2;
+			float initY=-(dimY*vsY/2)+vsY/2;
+			float initX=-(dimX*vsX/2)+vsX/2;
 		    float[] colorZ={0.0f,1.0f,0.0f,1.0f};
 		    
 		    gl.glMaterialfv(GL2.GL_FRONT_AND_BACK,GL2.GL_DIFFUSE,colorZ,0);
@@ -220,7 +220,7 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 							}
 						    //invoke drawcube method 
 								  // counting total number of cubes
-						    DrawCube(gl, x+(((wC+1)*vsX)/2), y, z, wC*vsX);
+						    DrawCube(gl, x+(((wC-1)*vsX)/2), y, z, wC*vsX);
 							count++;
 							// Skips the voxels already covered by the slab; the loop's own i++
 							// then moves past the first voxel after the run.
@@ -250,9 +250,9 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 			    int slice=dimY*dimX;
 				int count=0;
 				float wC=0;
-				float initZ=-(dimZ*vsZ/2)+0.5f;
-				float initY=-(dimY*vsY/2)+0.5f;
-				float initX=-(dimX*vsX/2)+0.5f;
+				float initZ=-(dimZ*vsZ/2)+vsZ/2;
+				float initY=-(dimY*vsY/2)+vsY/2;
+				float initX=-(dimX*vsX/2)+vsX/2;
 			    float[] colorZ={1.0f,0.0f,0.0f,1.0f};
 			    
 			    
@@ -281,7 +281,7 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 								}
 							    //invoke drawcube method 
 									  // counting total number of cubes
-						    DrawCube(gl, x+(((wC+1)*vsX)/2), y, z, wC*vsX);
+						    DrawCube(gl, x+(((wC-1)*vsX)/2), y, z, wC*vsX);
 								count++;
 								i+=wC;
 								}
@@ -305,9 +305,9 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 			    int slice=dimY*dimX;
 				int count=0;
 				float wC=0;
-				float initZ=-(dimZ*vsZ/2)+0.5f;
-				float initY=-(dimY*vsY/2)+0.5f;
-				float initX=-(dimX*vsX/2)+0.5f;
+				float initZ=-(dimZ*vsZ/2)+vsZ/2;
+				float initY=-(dimY*vsY/2)+vsY/2;
+				float initX=-(dimX*vsX/2)+vsX/2;
 			    // The yellow overlap is drawn with alpha blending and without depth writes, so
 			    // objects behind it stay visible; both settings are restored at the end of the
 			    // method.
@@ -346,7 +346,7 @@ public class RenderResult3Dcolored implements GLEventListener, MouseListener, Mo
 								}
 							    //invoke drawcube method 
 									  // counting total number of cubes
-						    DrawCube(gl, x+(((wC+1)*vsX)/2), y, z, wC*vsX);
+						    DrawCube(gl, x+(((wC-1)*vsX)/2), y, z, wC*vsX);
 								count++;
 								i+=wC;
 								}
@@ -604,8 +604,9 @@ public void kill() {
 			
 		}
 		public void windowClosed(WindowEvent e) {
-			// Undoes the increment made in windowOpened, so the registration button needs both 3D
-			// windows open.
+			animator.stop();
+			// Undoes the increment made in windowOpened. Registration stays enabled while both
+			// images counted by allReady are there.
 			Main.allReady3D--;
 			if (Main.allReady!=2)
 				Main.btnStartRegistration.setEnabled(false);

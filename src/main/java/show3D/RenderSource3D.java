@@ -164,10 +164,10 @@ public class RenderSource3D implements GLEventListener, MouseListener, MouseMoti
 	  int count = 0;
 	  	  
 	  // Start coordinates center the volume on the origin. For example, dimX=100 and vsX=2 give x
-	  // = -100 + 0.5.
-	  z = -(dimZ*vsZ/2) + 0.5f;
-	  y = -(dimY*vsY/2) + 0.5f;	 
-	  x = -(dimX*vsX/2) + 0.5f;
+	  // = -100 + 1.
+	  z = -(dimZ*vsZ/2) + vsZ/2;
+	  y = -(dimY*vsY/2) + vsY/2;	 
+	  x = -(dimX*vsX/2) + vsX/2;
 	  
 	  float[] mat_diff0 = { 0.8f, 0.8f, 0.8f, 1.0f };
 	  gl.glMaterialfv(GL2.GL_FRONT_AND_BACK, GL2.GL_DIFFUSE, mat_diff0, 0);
@@ -175,9 +175,9 @@ public class RenderSource3D implements GLEventListener, MouseListener, MouseMoti
       gl.glMaterialf(GL2.GL_FRONT_AND_BACK, GL2.GL_SHININESS, 60.0f);
 
 	  for(k=0; k<dimZ; k++){		
-		  y = -(dimY*vsY/2) + 0.5f;
+		  y = -(dimY*vsY/2) + vsY/2;
 	      for(j=0; j<dimY; j++){
-	    	    x = -(dimX*vsX/2) + 0.5f;
+	    	    x = -(dimX*vsX/2) + vsX/2;
 	        	for(i=0; i<dimX; i++){
           		
           		// Row-major index with X fastest. For example, dimX=4, dimY=3, k=1, j=2, i=1 gives
@@ -192,7 +192,7 @@ public class RenderSource3D implements GLEventListener, MouseListener, MouseMoti
               			 					if(i + wC >= dimX){break;}
               		   }                			 
                           
-               	           DrawCube(gl,x + (wC+1)*vsX/2 , y , z , wC*vsX); // every line will be displayed with a single cube		
+               	           DrawCube(gl,x + (wC-1)*vsX/2 , y , z , wC*vsX); // every line will be displayed with a single cube		
                	           // Together with the loop's i++, this skips the whole run plus the voxel
                	           // after it, which is zero or past the row end.
                	           i += wC;
@@ -390,6 +390,7 @@ public void windowActivated(WindowEvent e) {
 }
 
 public void windowClosed(WindowEvent e) {
+	animator.stop();
 	Main.allReady3D--;
 	if(Main.allReady != 2){
 	Main.btnStartRegistration.setEnabled(false);

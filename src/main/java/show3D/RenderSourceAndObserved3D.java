@@ -257,11 +257,11 @@ public class RenderSourceAndObserved3D implements GLEventListener, MouseListener
 							wC = wC + 1f;
 						}
 						// calculate center point of cube between combined elements
-						x1 = x + (wC + 1f)*vsX/2f;
+						x1 = x + (wC - 1f)*vsX/2f;
 						// draw cube at position with size of combined elements
-						DrawCube(gl, x1, y, z, wC*vsX);
-						// Example with vsX = 1, x = 2 and voxels 2..4 set: wC = 3, x1 = 2 + 4/2 =
-						// 4, and the cube is 3 wide.
+						DrawCube(gl, x1, y, z, wC*vsX, vsY, vsZ);
+						// Example with vsX = 1, x = 2 and voxels 2..4 set: wC = 3, x1 = 2 + 2/2 =
+						// 3, and the cube is 3 wide.
 						count++;
 						// skip element in row
 						i += wC;
@@ -331,9 +331,9 @@ public class RenderSourceAndObserved3D implements GLEventListener, MouseListener
 							wC = wC + 1f;
 						}
 						// calculate center point of cube between combined elements
-						x1 = x + (wC + 1f)*vsX2/2f;
+						x1 = x + (wC - 1f)*vsX2/2f;
 						// draw cube at position with size of combined elements
-						DrawCube(gl, x1, y, z, wC*vsX2);
+						DrawCube(gl, x1, y, z, wC*vsX2, vsY2, vsZ2);
 						count++;
 						// skip element in row
 						i += wC;
@@ -404,13 +404,13 @@ public class RenderSourceAndObserved3D implements GLEventListener, MouseListener
 	 * @param y			y center position
 	 * @param z			z center position
 	 * @param dX		size in x direction
+	 * @param dY		size in y direction (the voxel size of the image drawn)
+	 * @param dZ		size in z direction (the voxel size of the image drawn)
 	 */
-	public void DrawCube(GL2 gl, float x, float y, float z, float dX){
+	public void DrawCube(GL2 gl, float x, float y, float z, float dX, float dY, float dZ){
 		// y and z extents come from the voxel size
-		float dY = vsY/2f;
-		// The height and depth always use the source voxel size, even when drawing observed cubes.
-		// Only the x extent comes from the caller.
-		float dZ = vsZ/2f;
+		dY = dY/2f;
+		dZ = dZ/2f;
 		dX = dX/2f;
 
 		gl.glBegin(GL2.GL_QUADS);
@@ -623,7 +623,7 @@ public class RenderSourceAndObserved3D implements GLEventListener, MouseListener
 	
 	@Override
 	public void windowClosed(WindowEvent arg0) {
-		
+		animator.stop();
 	}
 
 	

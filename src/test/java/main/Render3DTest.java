@@ -10,6 +10,8 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteOrder;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -51,11 +53,11 @@ public class Render3DTest {
 	/**
 	 * Turns the mouse wheel towards the user over the canvas, which brings the camera nearer.
 	 */
-	static void Zoom(JFrame frame) throws Exception {
+	static void Zoom(JFrame frame, final int notches) throws Exception {
 		final Component canvas = frame.getContentPane().getComponent(0);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				for (int i = 0; i < 30; i++)
+				for (int i = 0; i < notches; i++)
 					canvas.dispatchEvent(new MouseWheelEvent(canvas, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10, 0, false,
 							MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
 			}
@@ -76,11 +78,38 @@ public class Render3DTest {
 			JFrame frame = Showing(box[1]);
 			int drawn = Lit(frame, 20);
 			assertTrue(box[0], drawn > 20);
-			Zoom(frame);
+			Zoom(frame, 30);
 			assertTrue(box[0], Lit(frame, drawn) > drawn);
 			Gui.Click(box[0]);
 			Gui.Done();
 			assertFalse(box[0], frame.isDisplayable());
 		}
+	}
+
+	/**
+	 * The lit pixels of the observed image, one voxel of this size, in the source and observed
+	 * window, seen from near.
+	 */
+	static int ObservedVoxel(float height, float depth) throws Exception {
+		File hdr = Gui.WriteImage("voxel" + height, ByteOrder.BIG_ENDIAN, 8, new int[] { 1, 1, 1 }, new float[] { 1f, height, depth }, "", new int[] { 255 });
+		Gui.ClickAndChoose("Open observed image", hdr);
+		Gui.Click("Source and observed image 3D");
+		Gui.Done();
+		JFrame frame = Showing("Source and Observed image 3D - white: observed, transparent red: source");
+		Zoom(frame, 160);
+		int lit = Lit(frame, 100);
+		Gui.Click("Source and observed image 3D");
+		Gui.Done();
+		return lit;
+	}
+
+	@Test
+	public void theObservedImageIsDrawnWithItsOwnVoxelSize() throws Exception {
+		Assume.assumeFalse("JOGL 2.2.4 has no natives for aarch64", "aarch64".equals(System.getProperty("os.arch")));
+		Gui.Start();
+		ImagesTest.OpenSource(Gui.WriteImage("voxel", ByteOrder.BIG_ENDIAN, 8, new int[] { 1, 1, 1 }, new float[] { 1f, 1f, 1f }, "", new int[] { 255 }));
+		int cube = ObservedVoxel(1f, 1f);
+		int tall = ObservedVoxel(3f, 3f);
+		assertTrue(cube + " " + tall, tall > 2 * cube);
 	}
 }
