@@ -50,9 +50,9 @@ public class GenerateImage {
 		vz=Main.sVz;
 		
 		// set initial vx
-		Main.oVx = new Float(vx);
-		Main.oVy = new Float(vy);
-		Main.oVz = new Float(vz);
+		Main.oVx = (float) vx;
+		Main.oVy = (float) vy;
+		Main.oVz = (float) vz;
 	
 		// Copied so that changing the caller's matrix later does not affect this generator.
 		transfmMatrix=M.copy();

@@ -65,14 +65,14 @@ public class GenerateResultImage {
         T3.set(2, 2, sVz);
 
         Matrix T2 = Matrix.identity(4, 4);
-        T2.set(0, 0, 1.0 / (double) sVx);
-        T2.set(1, 1, 1.0 / (double) sVy);
-        T2.set(2, 2, 1.0 / (double) sVz);
+        T2.set(0, 0, 1.0 / sVx);
+        T2.set(1, 1, 1.0 / sVy);
+        T2.set(2, 2, 1.0 / sVz);
 
         Matrix T4 = Matrix.identity(4, 4);
-        T4.set(0, 0, 1.0 / (double) oVx);
-        T4.set(1, 1, 1.0 / (double) oVy);
-        T4.set(2, 2, 1.0 / (double) oVz);
+        T4.set(0, 0, 1.0 / oVx);
+        T4.set(1, 1, 1.0 / oVy);
+        T4.set(2, 2, 1.0 / oVz);
 
         //Offset Matrix
         Matrix T22 = Matrix.identity(4, 4);
@@ -115,7 +115,7 @@ public class GenerateResultImage {
         // The error is the number of differing voxels divided by the sum of both foreground
         // counts, as a percentage rounded to six decimals. For example, 50 differing voxels
         // against 600 + 400 foreground voxels gives 50 / 1000 = 5.0%.
-        Main.lblGeometricError.setText("Delta error: " + ((double) Math.round(((double) badVoxel / ((double) xorWhiteVoxel+(double) sorceWhiteVoxel)) * 100000000) / 1000000) + "%  (" +badVoxel + " voxel difference)");
+        Main.lblGeometricError.setText("Delta error: " + ((double) Math.round(((double) badVoxel / ((double) xorWhiteVoxel+sorceWhiteVoxel)) * 100000000) / 1000000) + "%  (" +badVoxel + " voxel difference)");
 
        
 
@@ -360,12 +360,12 @@ maxOfZrr = Integer.MIN_VALUE;
         int maxZreg = maxOfZr + (int)Math.round(minOfZ);
 
         // Source indices become grid coordinates through the source offset.
-        int minXo = minOfXrr + (int)Main.SourceOffset[0];
-        int minYo = minOfYrr + (int)Main.SourceOffset[1];
-        int minZo = minOfZrr + (int)Main.SourceOffset[2];
-        int maxXo = maxOfXrr + (int)Main.SourceOffset[0];
-        int maxYo = maxOfYrr + (int)Main.SourceOffset[1];
-        int maxZo = maxOfZrr + (int)Main.SourceOffset[2];
+        int minXo = minOfXrr + Main.SourceOffset[0];
+        int minYo = minOfYrr + Main.SourceOffset[1];
+        int minZo = minOfZrr + Main.SourceOffset[2];
+        int maxXo = maxOfXrr + Main.SourceOffset[0];
+        int maxYo = maxOfYrr + Main.SourceOffset[1];
+        int maxZo = maxOfZrr + Main.SourceOffset[2];
 
 
 
@@ -468,13 +468,13 @@ maxOfZrr = Integer.MIN_VALUE;
         sourceOffZ= Main.SourceOffset[2];
 
         for ( k = 0; k < obsZr; k++) {
-            cz=k+(int) resizeOffZ;
+            cz=k+resizeOffZ;
             slice=(cz-sourceOffZ)*plainArea  ;
             for ( j = 0; j < obsYr; j++) {
-                cy=j+(int)resizeOffY;
+                cy=j+resizeOffY;
                 row=(cy- sourceOffY) *srcX  ;
                 for ( i = 0; i < obsXr; i++) {
-                    cx=i+(int) resizeOffX;
+                    cx=i+resizeOffX;
                     try {
                         // Grid coordinates are shifted into buffer indices. Any point outside the
                         // buffer raises an exception and counts as background (0).
@@ -489,7 +489,7 @@ maxOfZrr = Integer.MIN_VALUE;
                         try{
                     // slice and row already include the offset subtraction for z and y. Only x is
                     // shifted here.
-                    source= Main.imageData[slice+row+cx-(int)sourceOffX];
+                    source= Main.imageData[slice+row+cx-sourceOffX];
                     }catch(Exception e){
                         source=0;
                     }}
@@ -514,11 +514,11 @@ maxOfZrr = Integer.MIN_VALUE;
                     // and 15 means both. Voxels that are background in both keep the copied buffer
                     // value, which is 0 in that case.
                     if (registered !=0 && source ==0) {
-                        Main.XorImage[index] = (byte) 5;  // registered and not source
+                        Main.XorImage[index] = 5;  // registered and not source
                     }else if ( registered ==0 && source!=0) {
-                        Main.XorImage[index] = (byte) 10;  // source and not registered
+                        Main.XorImage[index] = 10;  // source and not registered
                     } else if (registered!=0 && source!=0){
-                         Main.XorImage[index] = (byte) 15;// source and registered
+                         Main.XorImage[index] = 15;// source and registered
                     }
 
 

@@ -144,17 +144,17 @@ public class ReadImage {
 			dimX =readShort(input);
 			dimY = readShort(input);
 			dimZ = readShort(input);
-			short dim_4 = (short) input.readShort();
+			short dim_4 = input.readShort();
 			//unused data
-			for (i = 0; i < 3; i++) dim_4 = (short) input.readShort();
+			for (i = 0; i < 3; i++) dim_4 = input.readShort();
 			input.read(units, 0, 4);
 			//unused data
 			for(i = 0; i < 8; i++) input.read();
-			short datatype = (short) input.readShort();
+			short datatype = input.readShort();
 			@SuppressWarnings("unused")
 			short datatype1 = readShort(input);
 			bitpix = readShort(input);
-			short dim4 = (short) input.readShort();
+			short dim4 = input.readShort();
 			@SuppressWarnings("unused")
 			float pixdim0 = input.readFloat();
 			voxelWidth = readFloat(input);
@@ -181,7 +181,7 @@ public class ReadImage {
 			minV = readInt(input);
 			byte[] b = new byte[80];
 		
-			for (i = 0; i < 80; i++) b[i] = (byte) input.readByte();
+			for (i = 0; i < 80; i++) b[i] = input.readByte();
 			descrip = new String(b);
 			String[] puff = descrip.split(Character.toString('\u0000'));
 			try {
@@ -321,7 +321,7 @@ public class ReadImage {
 	 */
 	public short readShort(DataInputStream input) throws IOException {
 		short orig;
-		if (!littleEndian) orig = (short) input.readShort();
+		if (!littleEndian) orig = input.readShort();
 		else {
 			byte b1 = input.readByte();
 			byte b2 = input.readByte();
@@ -473,11 +473,11 @@ public class ReadImage {
 							end = System.currentTimeMillis();
 							if (mode == 0) {
 								Main.frame.SetMainTitile(" - Reading source image... finished! ("+ ((end - start) / 1000.0) + " sec)");
-								Main.sourceReadTime = (float) ((end - start) / 1000.0f);
+								Main.sourceReadTime = (end - start) / 1000.0f;
 							}
 							else {
 								Main.frame.SetMainTitile(" - Reading observed image... finished! ("+ ((end - start) / 1000.0) + " sec)");
-								Main.observedGenReadTime = (float) ((end - start) / 1000.0f);
+								Main.observedGenReadTime = (end - start) / 1000.0f;
 							}
 						} catch (IOException e) {
 							JOptionPane.showMessageDialog(null, "An IO exception occurred!", "Error!", JOptionPane.ERROR_MESSAGE);

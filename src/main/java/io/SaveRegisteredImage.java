@@ -43,20 +43,17 @@ public class SaveRegisteredImage {
 			writeShort(output, (short)Main.RegSize[0]);
 			writeShort(output, (short)Main.RegSize[1]);
 			writeShort(output, (short)Main.RegSize[2]);
-			short dim_4 = (short) 1;
-			writeShort(output, (short) dim_4);
+			short dim_4 = 1;
+			writeShort(output, dim_4);
 			for (i = 0; i < 3; i++) output.writeShort(0);
 			output.writeBytes("mm" + (char)0 +  (char)0);
 			for(i = 0; i < 8; i++) output.write(0);
-			short datatype = (short) 0;
-			output.writeShort(datatype);
+			output.writeShort(0);
 			//datatype = 2 for 8 bit images
-			datatype = (short) 2;
-			writeShort(output, datatype);
+			writeShort(output, (short) 2);
 			//8 bits per voxel
 			writeShort(output, (short) 8);
-			datatype = (short) 0;
-			output.writeShort(datatype);
+			output.writeShort(0);
 			float pixdim0 = 0;
 			output.writeFloat(pixdim0);
 			// Source voxel sizes are reused, so the saved image takes the source image's spacing.
@@ -83,8 +80,8 @@ public class SaveRegisteredImage {
 			writeInt(output, 255);
 			writeInt(output, 0);
 			//store image description (offset information correspond to 3 integer values within the image description
-			String desc = new String (Integer.toString(Main.RegOffset[0]) + " " + Integer.toString(Main.RegOffset[1]) + " " 
-					+ Integer.toString(Main.RegOffset[2]));
+			String desc = Integer.toString(Main.RegOffset[0]) + " " + Integer.toString(Main.RegOffset[1]) + " " 
+					+ Integer.toString(Main.RegOffset[2]);
 			// The reader cuts this field at the first NUL and parses three space-separated ints. The
 			// zero padding supplies that terminator, e.g. "3 -2 10" followed by 73 zero bytes.
 			byte[] descBytes = desc.getBytes();

@@ -361,8 +361,8 @@ public  class RenderObserved3D
 	{
 		// Resets the reference point so a new drag does not jump by the distance moved since the
 		// previous drag.
-		xPrev=(int) e.getX();
-    	yPrev=(int) e.getY();
+		xPrev=e.getX();
+    	yPrev=e.getY();
 	}
 
 	@Override

@@ -313,10 +313,10 @@ public class RenderSource3D implements GLEventListener, MouseListener, MouseMoti
             height = 1;
         }
         float h = ((float) width / (float) height);
-        gl.glViewport(0, 0, (int)width, (int)height);
+        gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL2.GL_PROJECTION);
         gl.glLoadIdentity();
-        glu.gluPerspective(60.0, (double)h, 1.0, 10000.0);
+        glu.gluPerspective(60.0, h, 1.0, 10000.0);
         glu.gluLookAt(0, 0, distance, 0, 0, 0, 0, 1, 0);
         gl.glMatrixMode(GL2.GL_MODELVIEW);
         gl.glLoadIdentity();
