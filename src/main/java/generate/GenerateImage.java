@@ -136,7 +136,7 @@ public class GenerateImage {
 		points[4]=transfmMatrix.times(points[4]);points[5]=transfmMatrix.times(points[5]);
 		points[6]=transfmMatrix.times(points[6]);points[7]=transfmMatrix.times(points[7]);
 		
-		for(int i=0;i<8;i++) {
+		for(int i=0;i<points.length;i++) {
 			
 			if(points[i].get(0, 0)>maxOfX)maxOfX=points[i].get(0, 0);
 			if(points[i].get(1, 0)>maxOfY)maxOfY=points[i].get(1, 0);

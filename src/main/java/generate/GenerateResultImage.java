@@ -170,7 +170,7 @@ public class GenerateResultImage {
         points[6] = transfmMatrix.times(points[6]);
         points[7] = transfmMatrix.times(points[7]);
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < points.length; i++) {
             if (points[i].get(0, 0) > maxOfX) {
                 maxOfX = points[i].get(0, 0);
             }

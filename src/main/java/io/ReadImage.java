@@ -147,7 +147,7 @@ public class ReadImage {
 			short dim_4 = input.readShort();
 			//unused data
 			for (i = 0; i < 3; i++) dim_4 = input.readShort();
-			input.read(units, 0, 4);
+			input.read(units, 0, units.length);
 			//unused data
 			for(i = 0; i < 8; i++) input.read();
 			short datatype = input.readShort();
@@ -181,7 +181,7 @@ public class ReadImage {
 			minV = readInt(input);
 			byte[] b = new byte[80];
 		
-			for (i = 0; i < 80; i++) b[i] = input.readByte();
+			for (i = 0; i < b.length; i++) b[i] = input.readByte();
 			descrip = new String(b);
 			String[] puff = descrip.split(Character.toString('\u0000'));
 			try {

@@ -148,7 +148,7 @@ public class Main extends JFrame {
 		panelImages.add(btnGenerateObservedImage);
 
 		JPanel panelProperties = Group(panelLeft, "Transformation properties", 3, 4);
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < textFieldProperties.length; i++) {
 			textFieldProperties[i] = new JTextField(i % 5 == 0 ? "1.0" : "0.0", 6);
 			panelProperties.add(textFieldProperties[i]);
 		}
@@ -337,7 +337,7 @@ public class Main extends JFrame {
 
 	private void GenerateObservedImage() {
 		Matrix M = Matrix.identity(4, 4);
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < textFieldProperties.length; i++) {
 			try {
 				M.set(i / 4, i % 4, Double.parseDouble(textFieldProperties[i].getText().trim()));
 			} catch (NumberFormatException e) {

@@ -889,7 +889,7 @@ public class Registration {
 						// and re-seeded for the next start.
 						if (fvalcurrent < fvalmin) {
 							fvalmin = fvalcurrent;
-							System.arraycopy(a, 0, x, 0, 12);
+							System.arraycopy(a, 0, x, 0, a.length);
 						}
 						// Once any start reaches fvalLimit, all three loops stop early. The same
 						// test repeats at each level because break leaves only the innermost loop.
@@ -976,7 +976,7 @@ public class Registration {
 
 						if (fvalcurrent < fvalmin) {
 							fvalmin = fvalcurrent;
-							System.arraycopy(a2, 0, x2, 0, 6);
+							System.arraycopy(a2, 0, x2, 0, a2.length);
 						}
 						if (fvalcurrent < fvalcurrentlimit) {
 							break;

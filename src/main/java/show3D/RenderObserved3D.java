@@ -55,7 +55,7 @@ public  class RenderObserved3D
 
 	   // Requests the fixed-function GL2 profile; display lists, glBegin and lighting below depend
 	   // on it.
-	   GLProfile profile = GLProfile.get("GL2");
+	   GLProfile profile = GLProfile.get(GLProfile.GL2);
        GLCapabilities capabilities = new GLCapabilities(profile);
      
        glCanvas = new GLCanvas(capabilities);
@@ -87,13 +87,13 @@ public  class RenderObserved3D
     	gl.glDisable(GL_LIGHTING);
     	gl.glColor3f(1.0f, 0.0f, 0.0f);
         gl.glRasterPos3f(35.0f, 0.0f, 0.0f);
-        glut.glutBitmapString(8,"X");
+        glut.glutBitmapString(GLUT.BITMAP_HELVETICA_18,"X");
         gl.glColor3f(0.0f, 1.0f, 0.0f);
         gl.glRasterPos3f(0.0f, 35.0f, 0.0f);
-        glut.glutBitmapString(8,"Y");
+        glut.glutBitmapString(GLUT.BITMAP_HELVETICA_18,"Y");
         gl.glColor3f(0.0f, 0.0f, 1.0f);
         gl.glRasterPos3f(0.0f, 0.0f, 35.0f);
-        glut.glutBitmapString(8,"Z");
+        glut.glutBitmapString(GLUT.BITMAP_HELVETICA_18,"Z");
         
         gl.glBegin(GL_LINES);
         	gl.glColor3f(1.0f, 0.0f, 0.0f);
