@@ -128,13 +128,13 @@ public class ReadImage {
 			for (i = 0; i < 10; i++) input.read();
 			for (i = 0; i < 18; i++) input.read();
 			@SuppressWarnings("unused")
-			int extends_ = input.readInt();
+			int extents = input.readInt();
 			@SuppressWarnings("unused")
 			short session_error = input.readShort();
 			@SuppressWarnings("unused")
-			byte dim_info = input.readByte();
+			byte regular = input.readByte();
 			@SuppressWarnings("unused")
-			byte dim_un_0 = input.readByte();
+			byte hkey_un0 = input.readByte();
 			//if dimension > 15, it can't be read because it is not stored correctly -> little endian, read byte by byte
 			short dimension = readShort(input);
 			//if the image dimension isn't between 0 and 15 -> little endian -> set littleEndian to true
@@ -150,11 +150,11 @@ public class ReadImage {
 			input.read(units, 0, units.length);
 			//unused data
 			for(i = 0; i < 8; i++) input.read();
-			short datatype = input.readShort();
+			short unused1 = input.readShort();
 			@SuppressWarnings("unused")
-			short datatype1 = readShort(input);
+			short datatype = readShort(input);
 			bitpix = readShort(input);
-			short dim4 = input.readShort();
+			short dim_un0 = input.readShort();
 			@SuppressWarnings("unused")
 			float pixdim0 = input.readFloat();
 			voxelWidth = readFloat(input);
@@ -162,7 +162,9 @@ public class ReadImage {
 			voxelThickness = readFloat(input);
 			for (i = 0; i < 4; i++) pixdim0 = input.readFloat();
 			@SuppressWarnings("unused")
-			float funused1 = readFloat(input);
+			float vox_offset = readFloat(input);
+			@SuppressWarnings("unused")
+			float funused1 = input.readFloat();
 			@SuppressWarnings("unused")
 			float funused2 = input.readFloat();
 			@SuppressWarnings("unused")
@@ -172,11 +174,9 @@ public class ReadImage {
 			@SuppressWarnings("unused")
 			float cal_min = input.readFloat();
 			@SuppressWarnings("unused")
-			float compressed = input.readFloat();
+			int compressed = input.readInt();
 			@SuppressWarnings("unused")
-			int glmax = input.readInt();
-			@SuppressWarnings("unused")
-			int glmin = input.readInt();
+			int verified = input.readInt();
 			maxV = readInt(input);
 			minV = readInt(input);
 			byte[] b = new byte[80];
@@ -458,18 +458,18 @@ public class ReadImage {
 	 */
 	public void Read() {
 			JFileChooser fc = new JFileChooser(".//");
-			File SourceFile;
+			File file;
 			int returnVal = fc.showOpenDialog(null);
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-					SourceFile = fc.getSelectedFile();
-					String[] p = SourceFile.getAbsolutePath().split("\\.");
+					file = fc.getSelectedFile();
+					String[] p = file.getAbsolutePath().split("\\.");
 					if (p[p.length - 1].compareTo("img") == 0 || p[p.length - 1].compareTo("hdr") == 0) {
 						try {
 							long start, end;
 							if (mode==0) Main.frame.SetMainTitile(" - Reading source image...");
 							else Main.frame.SetMainTitile(" - Reading observed image...");
 							start = System.currentTimeMillis();
-							readHeader(SourceFile.getAbsolutePath());
+							readHeader(file.getAbsolutePath());
 							end = System.currentTimeMillis();
 							if (mode == 0) {
 								Main.frame.SetMainTitile(" - Reading source image... finished! ("+ ((end - start) / 1000.0) + " sec)");

@@ -30,10 +30,10 @@ public class SaveRegisteredImage {
 			writeInt(output, 348);
 			for (i = 0; i < 10; i++) output.write(0);
 			for (i = 0; i < 18; i++) output.write(0);
-			//extends
+			//extents
 			writeInt(output, 16384);
 			output.writeShort(0);
-			//dim_info = 'r'
+			//regular = 'r'
 			output.writeByte(114);
 			output.writeByte(0);
 			// Dimension count 4: x, y, z and the single volume written as dim_4 below.
@@ -112,18 +112,18 @@ public class SaveRegisteredImage {
 		}
 	}
 	
-	private void writeInt(DataOutputStream input, int value) throws IOException {
-		input.writeInt(value);
+	private void writeInt(DataOutputStream output, int value) throws IOException {
+		output.writeInt(value);
 	}
 	
-	private void writeShort(DataOutputStream input, short value) throws IOException {
-		input.writeShort(value);
+	private void writeShort(DataOutputStream output, short value) throws IOException {
+		output.writeShort(value);
 	}
 	
-	private void writeFloat(DataOutputStream input, float value) throws IOException {
+	private void writeFloat(DataOutputStream output, float value) throws IOException {
 		// Writing the raw float bits as an int gives the same bytes as
 		// DataOutputStream.writeFloat.
-		writeInt(input, Float.floatToIntBits(value));
+		writeInt(output, Float.floatToIntBits(value));
 	}
 
 	
@@ -149,7 +149,7 @@ public class SaveRegisteredImage {
 					long start, end;
 					Main.frame.SetMainTitile(" - Saving image...");
 					start = System.currentTimeMillis();
-					FileOutputStream fis = new FileOutputStream(file2.getAbsolutePath());
+					FileOutputStream fos = new FileOutputStream(file2.getAbsolutePath());
 					try {
 						int puffSize = 10000;
 						byte[] puff = new byte[puffSize];
@@ -166,7 +166,7 @@ public class SaveRegisteredImage {
 									if (Main.XorImage[j] == 5 || Main.XorImage[j] == 15) puff[k] = (byte) (255);
 									else puff[k] = 0;
 								}
-								fis.write(puff);
+								fos.write(puff);
 								index += puffSize;
 							}
 							puff = new byte[freg];
@@ -174,9 +174,9 @@ public class SaveRegisteredImage {
 								if (Main.XorImage[j] == 5 || Main.XorImage[j] == 15) puff[k] = (byte) (255);
 								else puff[k] = 0;
 							}
-							fis.write(puff);
+							fos.write(puff);
 					} finally {
-						fis.close();
+						fos.close();
 					}
 					//write the header
 					writeHeader(file);

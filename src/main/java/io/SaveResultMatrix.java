@@ -39,34 +39,34 @@ public class SaveResultMatrix {
 				long start, end;
 				Main.frame.SetMainTitile(" - Saving matrix...");
 				start = System.currentTimeMillis();
-				FileWriter fis = new FileWriter(file2.getAbsolutePath());
+				FileWriter writer = new FileWriter(file2.getAbsolutePath());
 				try {
 					// Double.toString may use exponent notation such as 1.0E-5, so any reader of this
 					// file must parse Java double syntax.
-					fis.write(Double.toString(Main.resultMatrix[0][0]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[0][1]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[0][2]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[0][0]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[0][1]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[0][2]) + " ");
 					// (char)10 ends each row with a single LF on every platform, not the system line
 					// separator.
-					fis.write(Double.toString(Main.resultMatrix[0][3]) + (char)10);
-					fis.write(Double.toString(Main.resultMatrix[1][0]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[1][1]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[1][2]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[1][3]) + (char)10);
-					fis.write(Double.toString(Main.resultMatrix[2][0]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[2][1]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[2][2]) + " ");
-					fis.write(Double.toString(Main.resultMatrix[2][3]) + (char)10);
+					writer.write(Double.toString(Main.resultMatrix[0][3]) + (char)10);
+					writer.write(Double.toString(Main.resultMatrix[1][0]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[1][1]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[1][2]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[1][3]) + (char)10);
+					writer.write(Double.toString(Main.resultMatrix[2][0]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[2][1]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[2][2]) + " ");
+					writer.write(Double.toString(Main.resultMatrix[2][3]) + (char)10);
 					// The bottom row is always written as the constant 0 0 0 1; only the upper three
 					// rows of resultMatrix are read.
-					fis.write("0.0" + " ");
-					fis.write("0.0" + " ");
-					fis.write("0.0" + " ");
-					fis.write("1.0" + (char)10);
+					writer.write("0.0" + " ");
+					writer.write("0.0" + " ");
+					writer.write("0.0" + " ");
+					writer.write("1.0" + (char)10);
 				} finally {
 					// Closed also when a write throws; the error dialog then shows with the file possibly
 					// left partly written.
-					fis.close();
+					writer.close();
 				}
 				end = System.currentTimeMillis();
 				Main.frame.SetMainTitile(" - Saving matrix... finished! ("+ ((end - start) / 1000.0) + " sec)");
