@@ -6,15 +6,14 @@ import main.Main;
 
 import show2D.ObservedImageFrame;
 
+/**
+ * Class to generate observed image data regarding to the specified transformation and voxel size
+ */
 public class GenerateImage {
 
-	/**
-	 * Class to generate original image data regarding to spacificated patient orientation and velocity
-	 */
-	
 	// source image
 	private int x,y,z;
-	// velocity
+	// voxel size
 	double vx,vy,vz;
 	//target image
 	double maxOfX,maxOfY,maxOfZ,minOfX,minOfY,minOfZ;
@@ -62,21 +61,21 @@ public class GenerateImage {
 		Matrix T1=Matrix.identity(4,4);
 		T1.set(0,0,vx);T1.set(1,1,vy);T1.set(2,2,vz);
 		Matrix T2=Matrix.identity(4,4);
-		// Any velocity component of zero gives an infinite scale here and makes the matrices
+		// Any voxel size of zero gives an infinite scale here and makes the matrices
 		// unusable.
 		T2.set(0,0,1/vx);T2.set(1,1,1/vy);T2.set(2,2,1/vz);
 		Matrix T22=Matrix.identity(4,4);
 		T22.set(0,3,-offsX);T22.set(1,3,-offsY);T22.set(2,3,-offsZ);
 			Matrix T11=Matrix.identity(4,4);
 			T11.set(0,3,offsX);T11.set(1,3,offsY);T11.set(2,3,offsZ);
-		// Forward map: add the source offset, scale by velocity, apply M, divide by velocity
+		// Forward map: add the source offset, scale by voxel size, apply M, divide by voxel size
 		// again; the inverse runs the same steps in reverse order so the two stay mutual inverses.
 		transfmMatrix=T2.times(transfmMatrix).times(T1).times(T11);
 		invTransfmMatrix=T22.times(T2).times(invTransfmMatrix).times(T1);		
 	}
 	
 	/**
-	 * method to create original image with assigned orientation and velocity
+	 * method to create observed image with assigned transformation and voxel size
 	 */
 	public void GenerateObservedImage() {
 		

@@ -796,7 +796,7 @@ public class Registration {
 		double a2[] = new double[6], x2[] = new double[6];
 
 		// The order is fixed: 19 forward moments followed by 19 inverse moments. MyFunction
-		// presumably expects this layout, so the order must not change without matching changes
+		// expects this layout, so the order must not change without matching changes
 		// there.
 		double y[] = { eq1_x_r, eq2_x_r, eq3_x_r, eq1_y_r, eq2_y_r, eq3_y_r, eq1_z_r, eq2_z_r, eq3_z_r, pxpy, pxpz, pypz, px2py,
 				px2pz, py2pz, pxpy2, pxpz2, pypz2, pxpypz, ieq1_x_r, ieq2_x_r, ieq3_x_r, ieq1_y_r, ieq2_y_r, ieq3_y_r, ieq1_z_r,
