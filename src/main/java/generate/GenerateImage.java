@@ -249,17 +249,13 @@ public class GenerateImage {
 		Main.ObservedImageData=new byte[obsXr*obsYr*obsZr];
 		
 		int i,j,k,s;s=0;
-		int slice2;
-		int row2;
 		int observedSliceArea=obsX*obsY;
 		int fromIndexStartOfRow,fromIndexStartOfSlice,fromIndexStartOfF1;
 		
 		for(k=0;k<obsZr;k++){
-		    slice2=(k + minOfZr)*observedSliceArea;
-		    fromIndexStartOfSlice = slice2;
+		    fromIndexStartOfSlice = (k + minOfZr)*observedSliceArea;
 		    for(j=0;j<obsYr;j++) {		        	
-		        row2=(j + minOfYr)*obsX;
-		        fromIndexStartOfRow=fromIndexStartOfSlice+row2;
+		        fromIndexStartOfRow=fromIndexStartOfSlice+(j + minOfYr)*obsX;
 		        	for(i=0;i<obsXr;i++) {		        		
 							try {
 								// Copies the r box row by row out of the full buffer; indices past

@@ -341,10 +341,7 @@ public class ReadImage {
 	public float readFloat(DataInputStream input) throws IOException {
 		float orig;
 		if (!littleEndian) orig = input.readFloat();
-		else {
-			int outof = readInt(input);
-			orig = Float.intBitsToFloat(outof);
-		}
+		else orig = Float.intBitsToFloat(readInt(input));
 		return orig;
 	}
 	

@@ -157,7 +157,7 @@ public class SaveRegisteredImage {
 						// Full 10000-byte chunks, then the remainder. For example, 25000 voxels give 2
 						// chunks and a 5000-byte tail. A zero remainder writes an empty array.
 						int piece = size / puffSize;
-						int freg = size % puffSize;
+						int remainder = size % puffSize;
 						int index = 0;
 							for (int i = 0; i < piece; i++) {
 								for (int j = index, k = 0; j < (index + puffSize); j++, k++) {
@@ -169,8 +169,8 @@ public class SaveRegisteredImage {
 								fos.write(puff);
 								index += puffSize;
 							}
-							puff = new byte[freg];
-							for (int j = index, k = 0; j < (index + freg); j++, k++) {
+							puff = new byte[remainder];
+							for (int j = index, k = 0; j < (index + remainder); j++, k++) {
 								if (Main.XorImage[j] == 5 || Main.XorImage[j] == 15) puff[k] = (byte) (255);
 								else puff[k] = 0;
 							}

@@ -361,7 +361,6 @@ public class Registration {
 
 		double t11x, t21x, t31x;
 		double t12y, t22y, t32y;
-		double puffer1;
 
 		int index = 0;
 
@@ -389,9 +388,7 @@ public class Registration {
 
 						// This is the Euclidean length of the displacement the two transforms
 						// disagree on for this voxel.
-						puffer1 = Math.sqrt(srcX * srcX + srcY * srcY + srcZ * srcZ);
-
-						epsilon += puffer1;
+						epsilon += Math.sqrt(srcX * srcX + srcY * srcY + srcZ * srcZ);
 					}
 					t11x += Difference[0][0]; // t11*i
 					t21x += Difference[1][0]; // t21*i
