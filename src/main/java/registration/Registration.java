@@ -1084,18 +1084,22 @@ public class Registration {
 		// throws here.
 		finRes = Result.inverse();
 
-		// The translation is rescaled to source voxel-size units and the off-diagonals by
-		// voxel-size ratios. This gives the world-unit form that EpsilonError compares against.
-		finRes.set(0, 3, finRes.get(0, 3) * vsX);
-		finRes.set(1, 3, finRes.get(1, 3) * vsY);
-		finRes.set(2, 3, finRes.get(2, 3) * vsZ);
+		// Source voxel index to observed voxel index becomes source world to observed world: each
+		// row is scaled by the observed voxel size and each column by the inverse source voxel
+		// size, the diagonal included. This is the form that EpsilonError compares against.
+		finRes.set(0, 3, finRes.get(0, 3) * voX);
+		finRes.set(1, 3, finRes.get(1, 3) * voY);
+		finRes.set(2, 3, finRes.get(2, 3) * voZ);
 
-		finRes.set(0, 1, finRes.get(0, 1) * vsX / vsY);
-		finRes.set(0, 2, finRes.get(0, 2) * vsX / vsZ);
-		finRes.set(1, 0, finRes.get(1, 0) * vsY / vsX);
-		finRes.set(1, 2, finRes.get(1, 2) * vsY / vsZ);
-		finRes.set(2, 0, finRes.get(2, 0) * vsZ / vsX);
-		finRes.set(2, 1, finRes.get(2, 1) * vsZ / vsY);
+		finRes.set(0, 0, finRes.get(0, 0) * voX / vsX);
+		finRes.set(0, 1, finRes.get(0, 1) * voX / vsY);
+		finRes.set(0, 2, finRes.get(0, 2) * voX / vsZ);
+		finRes.set(1, 0, finRes.get(1, 0) * voY / vsX);
+		finRes.set(1, 1, finRes.get(1, 1) * voY / vsY);
+		finRes.set(1, 2, finRes.get(1, 2) * voY / vsZ);
+		finRes.set(2, 0, finRes.get(2, 0) * voZ / vsX);
+		finRes.set(2, 1, finRes.get(2, 1) * voZ / vsY);
+		finRes.set(2, 2, finRes.get(2, 2) * voZ / vsZ);
 
 		Main.resultMatrix = finRes.getArrayCopy();
 

@@ -137,6 +137,20 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void anObservedImageWithItsOwnVoxelSizeRegistersInWorldUnits() throws Exception {
+		OpenObject();
+		// the same voxels stretched twice along y and z and shifted
+		File observed = Gui.WriteImage("stretched", ByteOrder.BIG_ENDIAN, 8, new int[] { N, N, N }, new float[] { 1f, 2f, 2f }, "-5 -3 -6", Object());
+		Gui.ClickAndChoose("Open observed image", observed);
+		Options(false, false);
+		Gui.Click("Start registration");
+		Gui.Done();
+		double[][] expected = { { 1, 0, 0, 6 }, { 0, 2, 0, 18 }, { 0, 0, 2, 12 } };
+		for (int i = 0; i < 3; i++) assertArrayEquals(expected[i], Main.resultMatrix[i], 1e-6);
+		assertTrue(Main.lblGeometricError.getText(), Main.lblGeometricError.getText().startsWith("Delta error: 0.0% "));
+	}
+
+	@Test
 	public void savesTheResultAndReadsItBack() throws Exception {
 		Register(false, false, C, -S, 0, 3, S, C, 0, -2, 0, 0, 1, 1);
 		// the matrix, beside an observed image of the same name
